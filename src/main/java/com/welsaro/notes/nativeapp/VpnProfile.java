@@ -64,7 +64,7 @@ final class VpnProfile {
         for (String field : type.equals("l2tp") ? L2TP : type.equals("ssr") ? SSR : OUTBOUND) {
             if (profile.optString(field).isEmpty()) throw new IllegalArgumentException("线路配置缺少 " + field);
         }
-        int port = profile.optInt("server_port", 1);
+        int port = profile.optInt("server_port", profile.has("server_port") ? 0 : 1);
         if (port < 1 || port > 65535) throw new IllegalArgumentException("线路端口无效");
         return profile;
     }
