@@ -1,9 +1,9 @@
 /*
  * Robolectric shadow standing in for the device's network stack: a Network opens its URL
  * connections through the JVM's own, as a device opens them through its network (Android's code
- * needs InetAddress.getAllByNameOnNet, which the JVM lacks). A device's connection hands back a
- * 401 reply like any other, while the JVM's refuses to read one in fixed-length streaming mode, so
- * the fixed length is left out here and the JVM buffers the body instead.
+ * needs InetAddress.getAllByNameOnNet, which the JVM lacks). A device's connection hands back the
+ * body of a 401 reply like any other, while the JVM's drops it when the request went in
+ * fixed-length streaming mode, so the fixed length is left out here and the JVM buffers the body.
  */
 package com.welsaro.notes.standin;
 
