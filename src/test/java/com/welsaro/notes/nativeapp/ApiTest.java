@@ -55,17 +55,17 @@ public class ApiTest {
 
     @Test
     public void filesGoUpAndComeBackWhole() throws Exception {
-        File file = File.createTempFile("note", ".bin");
+        File file = File.createTempFile("note", ".bin", RuntimeEnvironment.getApplication().getCacheDir());
         byte[] data = new byte[70000];
         for (int i = 0; i < data.length; i++) data[i] = (byte) i;
         Files.write(file.toPath(), data);
         JSONObject sent = api.upload("/notes/" + id + "/files", file, "../dir/a\nb.bin", "application/octet-stream", null);
         assertEquals("ab.bin", sent.getString("name"));
-        File back = File.createTempFile("back", ".bin");
+        File back = File.createTempFile("back", ".bin", RuntimeEnvironment.getApplication().getCacheDir());
         api.download("/notes/" + id + "/files/ab.bin", back, null);
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
 
-        File zip = File.createTempFile("batch", ".zip");
+        File zip = File.createTempFile("batch", ".zip", RuntimeEnvironment.getApplication().getCacheDir());
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[]{"a.md", "b/c.md"}) {
                 out.putNextEntry(new ZipEntry(name));
@@ -84,7 +84,7 @@ public class ApiTest {
         catch (Api.HttpError error) { assertEquals(404, error.status); assertEquals("笔记不存在", error.getMessage()); }
         try { api.meeting("/health", "GET", null, "ABC"); fail(); }
         catch (Exception error) { assertEquals("会议凭证无效", error.getMessage()); }
-        File file = File.createTempFile("note", ".bin");
+        File file = File.createTempFile("note", ".bin", RuntimeEnvironment.getApplication().getCacheDir());
         Files.write(file.toPath(), new byte[2000]);
         api.upload("/notes/" + id + "/files", file, "big.bin", null, null);
         try { api.bytes("/api/notes/" + id + "/files/big.bin", 1000); fail(); }
