@@ -21,19 +21,11 @@ public class AdminTest {
     @Before
     public void setUp() throws Exception { Host.up(); }
 
-    private static MainActivity signIn(String name, String password) throws Exception {
-        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) app.body.getChildAt(2)).setText(name);
-        ((EditText) app.body.getChildAt(4)).setText(password);
-        Host.click(app.body, "登录");
-        return app;
-    }
-
     private static String screen(MainActivity app) { return Host.text(app.getWindow().getDecorView()); }
 
     @Test
     public void adminSignsInToTheSettingsAndItsScreens() throws Exception {
-        MainActivity app = signIn("admin", "");
+        MainActivity app = Host.signIn("admin", "");
         Host.until(() -> "请输入用户名和密码".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) app.body.getChildAt(4)).setText("wrong");
         Host.click(app.body, "登录");
@@ -55,7 +47,7 @@ public class AdminTest {
 
     @Test
     public void aNonAdminIsRefusedEveryScreen() throws Exception {
-        MainActivity app = signIn("reader", "reader-pass");
+        MainActivity app = Host.signIn("reader", "reader-pass");
         Host.until(() -> screen(app).startsWith("返回\n系统设置\n"));
         for (String page : new String[]{"AI 服务", "邮箱注册服务", "AI 代理池"}) {
             ShadowToast.reset();

@@ -14,6 +14,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -90,6 +92,15 @@ final class Host {
         if (view == null) throw new AssertionError("no " + label + " in:\n" + text(root));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches MainActivity and submits its sign-in form. */
+    static MainActivity signIn(String name, String password) {
+        MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) app.body.getChildAt(2)).setText(name);
+        ((EditText) app.body.getChildAt(4)).setText(password);
+        click(app.body, "登录");
+        return app;
     }
 
     /** Presses the latest dialog's positive button. */

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +46,7 @@ public class ProxyPoolTest {
     }
 
     private void pool() throws Exception {
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        field("用户名").setText("admin");
-        field("密码").setText("admin-pass");
-        click(app.body, "登录");
+        app = signIn("admin", "admin-pass");
         until(() -> has("AI 代理池"));
         click(app.body, "AI 代理池");
         until(() -> has("已完成"));

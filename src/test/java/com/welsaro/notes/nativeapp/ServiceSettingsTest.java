@@ -15,7 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,9 +82,7 @@ public class ServiceSettingsTest {
     /** Signs in as the admin through the form and opens a settings screen. */
     private void open(String screen, String shown) throws Exception {
         Host.up();
-        app = Robolectric.buildActivity(MainActivity.class).setup().get();
-        fill(app.body, "用户名", "admin", "密码", "admin-pass");
-        Host.click(app.body, "登录");
+        app = Host.signIn("admin", "admin-pass");
         Host.until(() -> Host.find(app.body, screen) != null);
         Host.click(app.body, screen);
         Host.until(() -> Host.find(app.body, shown) != null);
