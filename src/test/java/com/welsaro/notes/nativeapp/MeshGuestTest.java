@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.welsaro.notes.standin.HostVpnBuilder;
+import com.welsaro.notes.standin.MeshGuestArea;
 import com.wireguard.crypto.KeyPair;
 
 import java.io.IOException;
@@ -33,8 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeshGuestTest {
-    /** The server's seed share code, MeshGuestArea.CODE. */
-    static final String CODE = "QyMesh_share-2026-welsaro-guest1";
+    private static final String CODE = MeshGuestArea.CODE;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Vault vault = new Vault(app);
     private Activity activity;

@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class MeshGuestArea implements StandInServer.Area {
-    static final String CODE = "QyMesh_share-2026-welsaro-guest1";
+public final class MeshGuestArea implements StandInServer.Area {
+    public static final String CODE = "QyMesh_share-2026-welsaro-guest1";
     private static final String GATEWAY_KEY = "s9tnWAE6NuDymLeSmkLT0uHSEwATdF+pGnjLObgQq2M=";
     /** Devices of the mesh: {id, name, address, publicKey}; the first two are the account's own. */
     private final List<JSONObject> devices = new ArrayList<>();
