@@ -43,6 +43,10 @@ public class AdminTest {
         // A relaunch goes through /auth/me with the stored token and skips the form.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.until(() -> screen(again).startsWith("返回\n系统设置\n"));
+        // After a server restart (session and sign-in lost) the start renews the session and ends on the form.
+        Host.restart();
+        MainActivity renewed = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.until(() -> screen(renewed).startsWith("返回\n管理员登录\n"));
     }
 
     @Test

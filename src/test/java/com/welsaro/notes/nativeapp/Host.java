@@ -20,6 +20,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -49,8 +52,10 @@ final class Host {
         start();
     }
 
+    /** The server reads its proxy seed from target/proxy-seed.json, which starts as the shipped seed and ProxyPoolTest rewrites. */
     private static void start() throws Exception {
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        Files.copy(Path.of("stubs/test/proxy-seed.json"), Path.of("target/proxy-seed.json"), StandardCopyOption.REPLACE_EXISTING);
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dproxy.seed=target/proxy-seed.json", "-cp", System.getProperty("java.class.path"),
             "com.welsaro.notes.standin.StandInServer", "target/notes-example.p12")
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/standin.log"))).start();
         for (long end = System.currentTimeMillis() + 20000; ; Thread.sleep(100)) {

@@ -79,6 +79,9 @@ public class ProxyPoolTest {
         String http = candidate("http", "US", true), socks = candidate("socks5", "US", true), dead = candidate("http", "US", false);
         pool();
         assertTrue(refresh(3).contains(http + "\n美国 洛杉矶 · ") && !has(socks) && !has(dead));
+        // A filter tapped while the list loads still shows the list.
+        app.onBackPressed();
+        click(app.body, "AI 代理池");
         click(app.body, "SOCKS5");
         until(() -> has(socks));
         open.remove(1).close();

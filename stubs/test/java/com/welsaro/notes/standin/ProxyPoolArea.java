@@ -2,7 +2,7 @@
  * Part of the stand-in server (see StandInServer): the admin AI proxy pool, one pool per target
  * service. The proxy sources on the internet are outside the server; their stand-in is the seed
  * list read at each refresh from the JSON file named by the system property proxy.seed
- * (target/proxy-seed.json by default): [{address, country, location, source}], country being the
+ * (stubs/test/proxy-seed.json by default): [{address, country, location, source}], country being the
  * candidate's two-letter region code. A refresh tests each candidate with a TCP connect, so a
  * candidate answers when something listens at its address. One schedule serves both targets.
  */
@@ -135,7 +135,7 @@ final class ProxyPoolArea implements StandInServer.Area {
             String error = "";
             try {
                 List<JSONObject> seed = new ArrayList<>();
-                JSONArray list = new JSONArray(Files.readString(Path.of(System.getProperty("proxy.seed", "target/proxy-seed.json"))));
+                JSONArray list = new JSONArray(Files.readString(Path.of(System.getProperty("proxy.seed", "stubs/test/proxy-seed.json"))));
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject candidate = list.getJSONObject(i);
                     if (!leftOut.contains(candidate.optString("country")) && candidate.optString("address").matches("(https?|socks[45])://.+:\\d+")) seed.add(candidate);

@@ -123,7 +123,7 @@ final class ServiceArea implements StandInServer.Area {
         String provider = in.optString("provider", "smtp");
         if (!provider.equals("smtp") && !provider.equals("aliyun")) throw new StandInServer.Refused(400, "发信服务无效");
         int port = in.optInt("port");
-        if (port != 465 && port != 587) throw new StandInServer.Refused(400, "SMTP 端口仅支持465或587");
+        if (provider.equals("smtp") && port != 465 && port != 587) throw new StandInServer.Refused(400, "SMTP 端口仅支持465或587");
         JSONObject next = new JSONObject(mail.toString());
         for (String key : new String[]{"fromAlias", "host", "username", "from", "region", "accessKeyId", "aliyunFrom"}) next.put(key, in.optString(key));
         next.put("enabled", in.optBoolean("enabled")).put("provider", provider).put("port", port)
