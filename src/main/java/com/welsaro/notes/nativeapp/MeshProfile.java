@@ -30,8 +30,9 @@ final class MeshProfile {
         String cidr = cidr(configuration);
         JSONObject device = configuration.getJSONObject("device"), gateway = configuration.getJSONObject("gateway");
         String address = device.getString("address");
-        int prefix = Integer.parseInt(cidr.split("/")[1]);
-        if ((ipv4(address) ^ ipv4(cidr.split("/")[0])) >> (32 - prefix) != 0) throw new IllegalArgumentException("设备地址不在组网网段内");
+        String[] network = cidr.split("/");
+        int prefix = Integer.parseInt(network[1]);
+        if ((ipv4(address) ^ ipv4(network[0])) >> (32 - prefix) != 0) throw new IllegalArgumentException("设备地址不在组网网段内");
         String privateKey = Key.fromBase64(privateKeyBase64).toBase64(), publicKey = Key.fromBase64(gateway.getString("publicKey")).toBase64();
         String endpoint = gateway.getString("endpoint");
         int colon = endpoint.lastIndexOf(':');
