@@ -45,10 +45,15 @@ final class Host {
         shadowOf(networks).setNetworkCapabilities(networks.getActiveNetwork(), wifi);
     }
 
-    /** Stops the server and starts a new one, which knows no earlier session or sign-in. */
-    static synchronized void restart() throws Exception {
+    /** Stops the server and waits until it has ended. */
+    static synchronized void stop() throws Exception {
         server.destroy();
         server.waitFor();
+    }
+
+    /** Stops the server and starts a new one, which knows no earlier session or sign-in. */
+    static synchronized void restart() throws Exception {
+        stop();
         start();
     }
 

@@ -107,7 +107,7 @@ public class MeshGuestTest {
         Host.until(() -> { try { api.request("/mesh-guest/devices", "GET", null); return false; } catch (Exception e) { return ((Api.HttpError) e).status == 401; } });
         assertEquals(address, join()); // the same key, so the same device
         beat(() -> NotesVpnService.state.equals("已连接"));
-        ProcessHandle.current().children().forEach(server -> { server.destroyForcibly(); server.onExit().join(); }); // the stand-in server; Host has no stop
+        Host.stop();
         disconnect();
         Host.until(() -> !vault.get("mesh-guest-stop").isEmpty());
         assertThrows(ConnectException.class, () -> MeshGuestActivity.flushStop(app));
