@@ -78,7 +78,7 @@ public final class MeshGuestActivity extends Activity {
         task(()->new Vault(this).get("mesh-guest-token"),r->{token=(String)r;api.token=token;refresh();});handler.post(tick);}
     private interface Task {Object run()throws Exception;} private interface Done {void run(Object result)throws Exception;}
     // Runs work off the main thread; results are dropped (and the session reported stopped) if a disconnect happened meanwhile.
-    private void task(Task work,Done done){if(busy)return;int revision=this.revision;busy=true;error.setText("");worker.execute(()->{try{Object result=work.run();runOnUiThread(()->{busy=false;if(revision!=this.revision){reportStop(this,token);token="";return;}if(isDestroyed())return;try{done.run(result);}catch(Exception e){error.setText(e.getMessage());}});}catch(Exception e){runOnUiThread(()->{busy=false;if(!isDestroyed()&&revision==this.revision)error.setText(e.getMessage());});}});}
+    private void task(Task work,Done done){if(busy)return;int revision=this.revision;busy=true;error.setText("");worker.execute(()->{try{Object result=work.run();runOnUiThread(()->{busy=false;if(revision!=this.revision){reportStop(this,result instanceof String?(String)result:token);token="";return;}if(isDestroyed())return;try{done.run(result);}catch(Exception e){error.setText(e.getMessage());}});}catch(Exception e){runOnUiThread(()->{busy=false;if(!isDestroyed()&&revision==this.revision)error.setText(e.getMessage());});}});}
     /**
      * Refuses to join while the service reports connected, connecting or disconnecting. It also
      * checks the same code pattern that keyName enforces.
@@ -93,12 +93,12 @@ public final class MeshGuestActivity extends Activity {
             // MeshProfile.configuration runs before mesh-pending is written, so if it throws, the
             // message is shown and nothing is saved as pending. VpnService.prepare returns null
             // when permission is already granted, so the service starts directly.
-            token=data.getString("token");api.token=token;vault.put("mesh-guest-token",token);JSONObject configuration=data.getJSONObject("configuration");MeshProfile.configuration(configuration,privateKey);vault.put("mesh-pending",MainActivity.obj("configuration",configuration,"privateKey",privateKey,"owner","guest").toString());return null;},r->{Intent pending=VpnService.prepare(this);if(pending==null)start();else startActivityForResult(pending,4295);})).show();}
+            String token=data.getString("token");vault.put("mesh-guest-token",token);JSONObject configuration=data.getJSONObject("configuration");MeshProfile.configuration(configuration,privateKey);vault.put("mesh-pending",MainActivity.obj("configuration",configuration,"privateKey",privateKey,"owner","guest").toString());return token;},r->{token=(String)r;api.token=token;Intent pending=VpnService.prepare(this);if(pending==null)start();else startActivityForResult(pending,4295);})).show();}
     private void start(){status.setText("连接中");startForegroundService(new Intent(this,NotesVpnService.class).setAction("mesh"));refresh();}
     /**
-     * If VPN permission is denied, the token just obtained is reported stopped.
+     * If VPN permission is denied, the token just obtained is reported stopped and forgotten.
      */
-    protected void onActivityResult(int q,int r,Intent d){super.onActivityResult(q,r,d);if(q==4295){if(r==RESULT_OK)start();else{error.setText("未授权 VPN，连接已取消");reportStop(this,token);}}}
+    protected void onActivityResult(int q,int r,Intent d){super.onActivityResult(q,r,d);if(q==4295){if(r==RESULT_OK)start();else{error.setText("未授权 VPN，连接已取消");reportStop(this,token);token="";api.token="";new Vault(this).put("mesh-guest-token",null);}}}
     /**
      * task ignores calls while busy, so a refresh that comes during another request is skipped and
      * left to a later tick. Each row shows the name and a selectable internal IP.

@@ -63,14 +63,19 @@ public class MeshGuestTest {
         Host.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); return condition.getAsBoolean(); });
     }
 
-    /** Joins, grants the VPN, starts the service; returns the device address. */
-    private String join() throws Exception {
+    /** Joins and answers the VPN permission prompt with result. */
+    private void join(int result) throws Exception {
         code.setText(CODE);
         Dialog before = ShadowDialog.getLatestDialog();
         tap("连接组网", () -> ShadowDialog.getLatestDialog() != before);
         Host.confirm();
         Host.until(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, null);
+    }
+
+    /** Joins, grants the VPN, starts the service; returns the device address. */
+    private String join() throws Exception {
+        join(Activity.RESULT_OK);
         String address = new JSONObject(vault.get("mesh-pending")).getJSONObject("configuration").getJSONObject("device").getString("address");
         HostVpnBuilder.reset();
         if (service == null) service = Robolectric.buildService(NotesVpnService.class).create();
@@ -96,6 +101,13 @@ public class MeshGuestTest {
         beat(() -> Host.text(root).contains("已连接\n") && Host.text(root).contains(address));
         assertTrue(Host.text(root).contains("书房 NAS\n10.77.0.2\n家里的电脑\n10.77.0.3\n"));
         tap("连接组网", () -> Host.find(root, "请先断开当前组网") != null);
+    }
+
+    @Test public void deniedVpnDropsTheToken() throws Exception {
+        join(Activity.RESULT_CANCELED);
+        Host.click(root, "刷新设备"); // as the tick does: nothing is sent with the stopped token
+        assertNotNull(Host.find(root, "未授权 VPN，连接已取消"));
+        assertEquals("", vault.get("mesh-guest-token"));
     }
 
     @Test public void disconnectReportsTheStop() throws Exception {
