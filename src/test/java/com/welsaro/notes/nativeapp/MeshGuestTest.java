@@ -1,6 +1,6 @@
 /*
- * Tests of the mesh guest (jobs 1–4) from MeshGuestActivity as launched, against the stand-in
- * server, then the rules they rest on.
+ * Tests of the mesh guest (joining, the device list, disconnecting and the kept session) from
+ * MeshGuestActivity as launched, against the stand-in server, then the rules they rest on.
  */
 package com.welsaro.notes.nativeapp;
 

@@ -1,5 +1,5 @@
 /*
- * Tests of the admin AI proxy pool (job 9) from MainActivity as the admin. The server's seed file
+ * Tests of the admin AI proxy pool from MainActivity as the admin. The server's seed file
  * lists listening local sockets as reachable proxies and closed ports as dead ones.
  */
 package com.welsaro.notes.nativeapp;

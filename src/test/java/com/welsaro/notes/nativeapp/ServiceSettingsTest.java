@@ -1,5 +1,5 @@
 /*
- * Jobs 7 and 8: the AI and mail service settings from MainActivity signed in as the admin, against
+ * The AI and mail service settings from MainActivity signed in as the admin, against
  * the stand-in server, and the rules they rest on.
  */
 package com.welsaro.notes.nativeapp;

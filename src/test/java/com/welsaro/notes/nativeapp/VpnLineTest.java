@@ -1,5 +1,5 @@
 /*
- * Job 5: a VPN line from a pending profile. Each test plays the caller (the profile into the
+ * A VPN line from a pending profile. Each test plays the caller (the profile into the
  * Vault, an intent to NotesVpnService) and reads the service's state and the Builder shadow.
  */
 package com.welsaro.notes.nativeapp;
