@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -62,17 +64,17 @@ public final class MeshGuestActivity extends Activity {
     private int dp(int v){return(int)(v*getResources().getDisplayMetrics().density+.5f);}
     private TextView text(String s,int sp){TextView t=new TextView(this);t.setText(s);t.setTextSize(sp);t.setTextColor(0xff183e32);t.setPadding(0,dp(8),0,dp(8));t.setLineSpacing(dp(3),1);return t;}
     private GradientDrawable bg(int c){GradientDrawable d=new GradientDrawable();d.setColor(c);d.setCornerRadius(dp(16));d.setStroke(dp(1),0xffd6e5dc);return d;}
-    private Button button(String s, boolean primary, Runnable action){Button b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextColor(primary?0xffffffff:0xff22705b);b.setTextSize(15);b.setMinHeight(dp(48));b.setBackground(bg(primary?0xff22705b:0xffffffff));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(12),0,0);b.setLayoutParams(p);b.setOnClickListener(v->action.run());return b;}
+    private Button button(String s, boolean primary, Runnable action){Button b=new Button(this);b.setText(s);b.setAllCaps(false);b.setTextColor(primary?0xffffffff:0xff22705b);b.setTextSize(15);b.setMinHeight(dp(48));b.setBackground(bg(primary?0xff22705b:0xffffffff));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(12),0,0);b.setLayoutParams(p);b.setOnClickListener(v->action.run());return b;}
     /**
      * The whole view tree is built in code, and the order of the addView calls is the on-screen
      * order inside body.
      */
-    public void onCreate(Bundle b){super.onCreate(b);api=new Api(this);getWindow().setStatusBarColor(0xff22705b);getWindow().setNavigationBarColor(0xfff2f7f4);ScrollView s=new ScrollView(this);s.setFillViewport(true);s.setBackgroundColor(0xfff2f7f4);body=new LinearLayout(this);body.setOrientation(1);body.setPadding(dp(20),dp(28),dp(20),dp(32));s.addView(body);setContentView(s);body.addView(text("QYNOTE · PRIVATE NETWORK",11));body.addView(text("连接彼此的设备",28));body.addView(text("输入分享码加入设备局域网，仅路由组网内流量，不接管普通上网。",14));status=text("尚未连接",18);body.addView(status);
-        code=new EditText(this);code.setSingleLine(true);code.setHint("粘贴分享码");code.setTextSize(15);code.setPadding(dp(14),dp(14),dp(14),dp(14));code.setBackground(bg(0xffffffff));code.setInputType(0x00080001);code.setAutofillHints(null);body.addView(code,new LinearLayout.LayoutParams(-1,dp(56)));
+    public void onCreate(Bundle b){super.onCreate(b);api=new Api(this);getWindow().setStatusBarColor(0xff22705b);getWindow().setNavigationBarColor(0xfff2f7f4);ScrollView s=new ScrollView(this);s.setFillViewport(true);s.setBackgroundColor(0xfff2f7f4);body=new LinearLayout(this);body.setOrientation(LinearLayout.VERTICAL);body.setPadding(dp(20),dp(28),dp(20),dp(32));s.addView(body);setContentView(s);body.addView(text("QYNOTE · PRIVATE NETWORK",11));body.addView(text("连接彼此的设备",28));body.addView(text("输入分享码加入设备局域网，仅路由组网内流量，不接管普通上网。",14));status=text("尚未连接",18);body.addView(status);
+        code=new EditText(this);code.setSingleLine(true);code.setHint("粘贴分享码");code.setTextSize(15);code.setPadding(dp(14),dp(14),dp(14),dp(14));code.setBackground(bg(0xffffffff));code.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);code.setAutofillHints(null);body.addView(code,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(56)));
         // Disconnect bumps revision before clearing token. A join still running then sees the
         // mismatch and reports its new token stopped instead of starting the VPN. On API 33 and
         // above, notification permission is requested if not granted.
-        body.addView(button("连接组网",true,this::prepare));body.addView(button("断开组网",false,()->{revision++;status.setText("正在断开");NotesVpnService.disconnect(this);token="";list.removeAllViews();}));body.addView(button("刷新设备",false,this::refresh));error=text("",13);error.setTextColor(0xffa34335);body.addView(error);body.addView(text("局域网设备",20));list=new LinearLayout(this);list.setOrientation(1);body.addView(list);if(Build.VERSION.SDK_INT>=33&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=0)requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},22);
+        body.addView(button("连接组网",true,this::prepare));body.addView(button("断开组网",false,()->{revision++;status.setText("正在断开");NotesVpnService.disconnect(this);token="";list.removeAllViews();}));body.addView(button("刷新设备",false,this::refresh));error=text("",13);error.setTextColor(0xffa34335);body.addView(error);body.addView(text("局域网设备",20));list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);body.addView(list);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},22);
         // The saved token loads in the background. busy is cleared before this callback runs, so
         // its refresh is not dropped.
         task(()->new Vault(this).get("mesh-guest-token"),r->{token=(String)r;api.token=token;refresh();});handler.post(tick);}
@@ -103,7 +105,7 @@ public final class MeshGuestActivity extends Activity {
      * task ignores calls while busy, so a refresh that comes during another request is skipped and
      * left to a later tick. Each row shows the name and a selectable internal IP.
      */
-    private void refresh(){if(token.isEmpty()){list.removeAllViews();return;}task(()->api.request("/mesh-guest/devices","GET",null),r->{list.removeAllViews();JSONArray a=(JSONArray)r;for(int i=0;i<a.length();i++){JSONObject o=a.getJSONObject(i);LinearLayout row=new LinearLayout(this);row.setOrientation(1);row.setPadding(dp(16),dp(12),dp(16),dp(12));row.setBackground(bg(0xffffffff));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(0,dp(12),0,0);row.addView(text(o.optString("name"),17));TextView ip=text(o.optString("internalIp"),20);ip.setTextIsSelectable(true);row.addView(ip);list.addView(row,p);}});}
+    private void refresh(){if(token.isEmpty()){list.removeAllViews();return;}task(()->api.request("/mesh-guest/devices","GET",null),r->{list.removeAllViews();JSONArray a=(JSONArray)r;for(int i=0;i<a.length();i++){JSONObject o=a.getJSONObject(i);LinearLayout row=new LinearLayout(this);row.setOrientation(LinearLayout.VERTICAL);row.setPadding(dp(16),dp(12),dp(16),dp(12));row.setBackground(bg(0xffffffff));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);p.setMargins(0,dp(12),0,0);row.addView(text(o.optString("name"),17));TextView ip=text(o.optString("internalIp"),20);ip.setTextIsSelectable(true);row.addView(ip);list.addView(row,p);}});}
     /**
      * The token is written to mesh-guest-stop before sending, so a failed send leaves it for a
      * later flushStop. flushStop clears it only if it is unchanged, which keeps a newer token

@@ -39,12 +39,12 @@ final class NativeProxyPool {
         app.body.addView(app.text("按目标服务验证 · 每种协议最多100条", 15, 0xFF586F65));
         LinearLayout targets = new LinearLayout(app);
         app.body.addView(targets);
-        for (String key : new String[]{"gemini", "openrouter"}) targets.addView(app.button(key.equals("gemini") ? "Gemini" : "OpenRouter", key.equals(target), () -> { target = key; page = 0; show(); }), new LinearLayout.LayoutParams(0, -2, 1));
+        for (String key : new String[]{"gemini", "openrouter"}) targets.addView(app.button(key.equals("gemini") ? "Gemini" : "OpenRouter", key.equals(target), () -> { target = key; page = 0; show(); }), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         LinearLayout protocols = new LinearLayout(app);
         app.body.addView(protocols);
         for (String key : new String[]{"http", "https", "socks4", "socks5"}) {
             Button button = app.button(key.toUpperCase(Locale.ROOT), key.equals(protocol), () -> { protocol = key; page = 0; show(); });
-            button.setTextSize(13); button.setPadding(app.dp(4), app.dp(8), app.dp(4), app.dp(8)); protocols.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            button.setTextSize(13); button.setPadding(app.dp(4), app.dp(8), app.dp(4), app.dp(8)); protocols.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         // The refresh request is sent only after the user confirms; its result triggers show(),
         // which reloads the running, tested and total counts.
@@ -63,7 +63,7 @@ final class NativeProxyPool {
                 JSONObject candidate = filtered.get(index);
                 JSONObject check = candidate.getJSONObject("check");
                 LinearLayout card = new NativeVpnAssets(app).card(app.body);
-                card.addView(app.text(candidate.optString("address"), 16, -15188430));
+                card.addView(app.text(candidate.optString("address"), 16, 0xFF183E32));
                 card.addView(app.text(candidate.optString("location", "未知位置") + " · " + check.optLong("latencyMs") + " ms\n" + NoteText.date(check.optString("checkedAt")) + "\n" + candidate.optString("source"), 13, 0xFF586F65));
                 // Retesting sends a one-element addresses array for the current target, then
                 // redraws the list with the updated check.

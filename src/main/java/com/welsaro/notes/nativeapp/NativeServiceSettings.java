@@ -121,7 +121,7 @@ final class NativeServiceSettings {
             // Disabling save keeps the secret out of the view's saved instance state.
             e.setSaveEnabled(false);
         }
-        p.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        p.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         e.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int i, int c, int a) {}
             // Always stores a string, even for the port field; saveButton converts it to a number.

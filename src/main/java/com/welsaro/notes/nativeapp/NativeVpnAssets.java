@@ -28,7 +28,7 @@ final class NativeVpnAssets {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(app.dp(16), app.dp(8), app.dp(16), app.dp(12));
         card.setBackground(app.bg(0xFFFFFFFF));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.setMargins(0, app.dp(12), 0, 0);
         parent.addView(card, p);
         return card;
