@@ -85,7 +85,7 @@ public final class MeshGuestActivity extends Activity {
      * Refuses to join while the service reports connected, connecting or disconnecting. It also
      * checks the same code pattern that keyName enforces.
      */
-    private void prepare(){if(busy)return;String t=NotesVpnService.state;if(t.equals("已连接")||t.equals("连接中")||t.equals("正在断开")){error.setText("请先断开当前组网");return;}String c=code.getText().toString().trim();if(!c.matches("[A-Za-z0-9_-]{32}")){error.setText("请输入完整分享码");return;}
+    private void prepare(){if(busy)return;String state=NotesVpnService.state;if(state.equals("已连接")||state.equals("连接中")||state.equals("正在断开")){error.setText("请先断开当前组网");return;}String c=code.getText().toString().trim();if(!c.matches("[A-Za-z0-9_-]{32}")){error.setText("请输入完整分享码");return;}
         // flushStop first delivers any stop left from an earlier session. The key pair is stored
         // per code, so rejoining with the same code presents the same public key.
         new AlertDialog.Builder(this).setTitle("加入组网？").setMessage("设备将可与分享账号的终端相互访问。Android 同时只能开启一个 VPN。仅向可信账号加入。").setNegativeButton("取消",null).setPositiveButton("连接",(d,w)->task(()->{flushStop(this);Vault vault=new Vault(this);String name=MeshShareIdentity.keyName(c);String saved=vault.get(name);KeyPair k=saved.isEmpty()?new KeyPair():new KeyPair(Key.fromBase64(saved));
@@ -100,7 +100,7 @@ public final class MeshGuestActivity extends Activity {
     /**
      * If VPN permission is denied, the token just obtained is reported stopped and forgotten.
      */
-    protected void onActivityResult(int q,int r,Intent d){super.onActivityResult(q,r,d);if(q==4295){if(r==RESULT_OK)start();else{error.setText("未授权 VPN，连接已取消");reportStop(this,token);token="";api.token="";new Vault(this).put("mesh-guest-token",null);}}}
+    protected void onActivityResult(int request,int result,Intent data){super.onActivityResult(request,result,data);if(request==4295){if(result==RESULT_OK)start();else{error.setText("未授权 VPN，连接已取消");reportStop(this,token);token="";api.token="";new Vault(this).put("mesh-guest-token",null);}}}
     /**
      * task ignores calls while busy, so a refresh that comes during another request is skipped and
      * left to a later tick. Each row shows the name and a selectable internal IP.
