@@ -226,7 +226,7 @@ final class Api {
                 }
             }
             int status = connection.getResponseCode();
-            // Error replies are read from the error stream, which can be null and then leaves out
+            // Error replies are read from the error stream, which can be null; out then stays
             // empty.
             InputStream stream = status >= 200 && status < 300
                 ? connection.getInputStream() : connection.getErrorStream();
